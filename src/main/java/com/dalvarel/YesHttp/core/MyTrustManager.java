@@ -4,7 +4,7 @@ package com.dalvarel.YesHttp.core;
  * 用戶選擇繼續訪問列這個https頁面
  * 
  */
-public interface TrustManager {
+public interface MyTrustManager {
 	/**
 	 * Takes no arguments and returns nothing; each implementation defines the effect.
 	 */
