@@ -59,6 +59,15 @@ public abstract class BaseErrorResponse implements Response.ErrorListener
        
     }
     
+    /**
+     * The engine's call: the text it reported goes to onError.
+     */
+    @Override
+    public void onErrorResponse(YesHttpError error)
+    {
+        onError(error.getMessage());
+    }
+    
     public abstract void onError( String errorBodyData );
     
 }
