@@ -105,24 +105,17 @@ public class YesHttpEngine extends BaseHttpEngine {
 
         try {
 
+            // before the connection is opened, as it copies HttpsURLConnection's defaults then
+            if (url.startsWith("https") && mRequest.getProtocol() == 2) {
+                MyTrustManager trustManager = mRequest.getTrustManager();
+                if (trustManager != null) {
+                    trustManager.AllowHttpsInvalidSSL();
+                }
+
+            }
+
             URL theurl = new URL(url);
             URLConnection connection = theurl.openConnection();
-
-            // pin check only when pins were supplied
-            if (url.startsWith("https") && validPins != null) {
-                if (connectAndValidate(connection) == null) {
-                    if (mRequest.getResponse() != null) {
-                        String msg = "Invalid Server certificate for HTTPS !";
-                        byte[] data = msg.getBytes();
-                        InputStream is = new ByteArrayInputStream(data);
-                        mRequest.getResponse().onResponse(is, data.length, mRequest);
-                        if (is != null) {
-                            is.close();
-                        }
-                    }
-                    return;
-                }
-            }
 
             String mMethod = method.getValue();
             Log("the current request method is:" + mMethod);
@@ -172,13 +165,6 @@ public class YesHttpEngine extends BaseHttpEngine {
                 Log("in HttpObserver ! ");
                 mRequest.getHttpObserver().Observe(connection);
             }
-            if (connection instanceof HttpsURLConnection && mRequest.getProtocol() == 2) {
-                MyTrustManager trustManager = mRequest.getTrustManager();
-                if (trustManager != null) {
-                    trustManager.AllowHttpsInvalidSSL();
-                }
-
-            }
 
             if (!(mRequest instanceof YesHttpWritable)) {
                 if (mRequest.getLog() != null) {
@@ -201,6 +187,22 @@ public class YesHttpEngine extends BaseHttpEngine {
             }
 
             connection.connect();
+
+            // pin check only when pins were supplied
+            if (url.startsWith("https") && validPins != null) {
+                if (connectAndValidate(connection) == null) {
+                    if (mRequest.getResponse() != null) {
+                        String msg = "Invalid Server certificate for HTTPS !";
+                        byte[] data = msg.getBytes();
+                        InputStream is = new ByteArrayInputStream(data);
+                        mRequest.getResponse().onResponse(is, data.length, mRequest);
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
+                    return;
+                }
+            }
 
             int responseCode = ((HttpURLConnection) connection).getResponseCode();
             Log("responseCode : " + responseCode);
