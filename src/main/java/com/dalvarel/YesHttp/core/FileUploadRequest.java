@@ -175,7 +175,10 @@ public abstract class FileUploadRequest extends BaseRequest
                         // is reached, headerInfo stays null.
                         Logger.getLogger(FileUploadRequest.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    
+                    if( FileUploadRequest.super.getHttpObserver() != null )
+                    {
+                        FileUploadRequest.super.getHttpObserver().Observe(connection);
+                    }
                 }
         };
     

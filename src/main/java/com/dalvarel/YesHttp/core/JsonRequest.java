@@ -77,8 +77,10 @@ public abstract class JsonRequest extends BaseRequest
                     }
 
                     connection.setRequestProperty("Content-Type", "application/json");
-                  
-                    
+                    if( JsonRequest.super.getHttpObserver() != null )
+                    {
+                        JsonRequest.super.getHttpObserver().Observe(connection);
+                    }
                 }
         };
     

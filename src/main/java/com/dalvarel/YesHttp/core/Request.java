@@ -89,8 +89,8 @@ public abstract class Request
      {
          
 
-        // observer may be null. FileUploadRequest and JsonRequest override getHttpObserver with
-        // their own observer.
+        // observer may be null. StringRequest, JsonRequest and FileUploadRequest run their own
+        // observer first, then hand the connection on to this one.
         this.mMethod = mMethod;
         this.mUrl = mUrl;
         this.response = httpRespListener;

@@ -22,7 +22,9 @@ public class StringRequest extends BaseRequest {
             if (HttpMethod.POST.equals(getmMethod()) || HttpMethod.PUT.equals(getmMethod())) {
                 connection.setDoOutput(true);
             }
-
+            if (StringRequest.super.getHttpObserver() != null) {
+                StringRequest.super.getHttpObserver().Observe(connection);
+            }
         }
     };
 
