@@ -38,7 +38,8 @@ public abstract class  FileDownLoadResponse implements Response.Listener
          this.myLog = log;
          
          // Creates the folder and its parents up front. The mkdirs result is not checked, so a
-         // failure only shows when the file is opened, as a logged FileNotFoundException.
+         // failure only shows when the file is opened, as a FileNotFoundException that reaches
+         // the request's error listener.
          File dirTmp = new File( this.folderDir );
          if( !dirTmp.exists() )
          {
@@ -153,6 +154,11 @@ public abstract class  FileDownLoadResponse implements Response.Listener
             {
                 myLog.e("FileDownLoadResponse A,error:"+ex.getMessage());
             }
+            if( currentRequest.getErrorListener() != null )
+            {
+                currentRequest.getErrorListener().onErrorResponse(new YesHttpError("ERROR-->:"+ex.getMessage()));
+            }
+            return;
         } 
         catch (IOException ex) 
         {
@@ -160,6 +166,11 @@ public abstract class  FileDownLoadResponse implements Response.Listener
             {
                 myLog.e("FileDownLoadResponse B,error:"+ex.getMessage());
             }
+            if( currentRequest.getErrorListener() != null )
+            {
+                currentRequest.getErrorListener().onErrorResponse(new YesHttpError("ERROR-->:"+ex.getMessage()));
+            }
+            return;
         } 
         finally 
         {
@@ -175,7 +186,7 @@ public abstract class  FileDownLoadResponse implements Response.Listener
             }
         }
         
-        // Called even after an I/O error, so the named file may be missing or partial.
+        // Reached only when the whole body is saved; an I/O error goes to the error listener.
         responseMe( theDownLoadFileName );
         
     }

@@ -199,7 +199,11 @@ public abstract class JsonRequest extends BaseRequest
                 
             }
             // Drops the comma after the last pair: {"a":"1","b":"2", becomes {"a":"1","b":"2"}.
-            post_data_defaultJson.deleteCharAt( post_data_defaultJson.length()-1 );
+            // With every value null no pair is written and the "{" stays.
+            if( post_data_defaultJson.length() > 1 )
+            {
+                post_data_defaultJson.deleteCharAt( post_data_defaultJson.length()-1 );
+            }
             post_data_defaultJson.append("}");
             
         

@@ -27,6 +27,10 @@ public abstract class TextBaseResponseListener implements Response.Listener {
             Logger.getLogger(TextBaseResponseListener.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(TextBaseResponseListener.class.getName()).log(Level.SEVERE, null, ex);
+            if (currentRequest.getErrorListener() != null) {
+                currentRequest.getErrorListener().onErrorResponse(new YesHttpError("ERROR-->:" + ex.getMessage()));
+            }
+            return;
         } finally {
             try {
                 br.close();

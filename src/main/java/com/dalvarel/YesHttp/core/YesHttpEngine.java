@@ -270,7 +270,7 @@ public class YesHttpEngine extends BaseHttpEngine {
                         sb.append(ex.getMessage());
                     }
                     Log("the error in yes http engine:" + sb.toString());
-                    if (mRequest.getErrorListener() != null && sb.length() > 0) {
+                    if (mRequest.getErrorListener() != null) {
                         mRequest.getErrorListener().onErrorResponse(new YesHttpError(sb + ""));
                     }
                 }

@@ -154,7 +154,10 @@ public class YesHttpEngineTest {
         server.stop(0);
     }
 
-    /** Records each request; answers "hello", gzipped under /gzip, and 404 "not\nfound" under /missing. */
+    /**
+     * Records each request; answers "hello", gzipped under /gzip, 404 "not\nfound" under /missing,
+     * 500 with no body under /empty, and drops the connection after "hel" under /cut.
+     */
     private <T extends HttpServer> T serve(T httpServer) {
         httpServer.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
@@ -163,6 +166,12 @@ public class YesHttpEngineTest {
             InputStream in = exchange.getRequestBody();
             body = readAll("gzip".equals(requestHeaders.getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in);
             String path = exchange.getRequestURI().getPath();
+            if ("/cut".equals(path)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("hel".getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
             byte[] answer = ("/missing".equals(path) ? "not\nfound" : "hello").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Answer", "yes");
             if ("/gzip".equals(path)) {
@@ -172,6 +181,11 @@ public class YesHttpEngineTest {
                 }
                 answer = zipped.toByteArray();
                 exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
+            if ("/empty".equals(path)) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
             }
             exchange.sendResponseHeaders("/missing".equals(path) ? 404 : 200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -213,6 +227,11 @@ public class YesHttpEngineTest {
         assertTrue(requestHeaders.getFirst("User-Agent").startsWith("Mozilla/4.0"));
         assertEquals(Arrays.asList("hello\n"), answers);
         assertEquals(Arrays.asList("yes"), answerHeader);
+
+        YesHttpEngine.getYesHttpEngine().send(new Req(HttpMethod.GET, base + "/cut", text, null, error, null, Request.Protocol.HTTP));
+        assertEquals(1, answers.size());
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0), errors.get(0).startsWith("ERROR-->:"));
     }
 
     @Test
@@ -310,6 +329,19 @@ public class YesHttpEngineTest {
         assertEquals(Arrays.asList(name), names);
         assertEquals("hello", new String(readAll(new FileInputStream(new File(folder, name))), StandardCharsets.UTF_8));
         assertEquals(1.0, progress.get(progress.size() - 1), 0.0001);
+
+        YesHttpEngine.getYesHttpEngine().send(new Req(HttpMethod.GET, base + "/cut", download, null, error, null, Request.Protocol.HTTP));
+        FileDownLoadResponse underAFile = new FileDownLoadResponse(new File(temp.newFile("plain"), "sub").getPath()) {
+            @Override
+            public void responseMe(String downloadFileName) {
+                names.add(downloadFileName);
+            }
+        };
+        YesHttpEngine.getYesHttpEngine().send(new Req(HttpMethod.GET, url, underAFile, null, error, null, Request.Protocol.HTTP));
+        assertEquals(1, names.size());
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0), errors.get(0).startsWith("ERROR-->:"));
+        assertTrue(errors.get(1), errors.get(1).startsWith("ERROR-->:"));
     }
 
     @Test
@@ -321,14 +353,20 @@ public class YesHttpEngineTest {
         assertEquals(Arrays.asList(404), codes);
         assertEquals(Arrays.asList("not\nfound\n"), errors);
 
+        request = new Req(HttpMethod.GET, base + "/empty", text, null, error, null, Request.Protocol.HTTP);
+        request.codeHandler = (connection, responseCode) -> codes.add(responseCode);
+        YesHttpEngine.getYesHttpEngine().send(request);
+        assertEquals(Arrays.asList(404, 500), codes);
+        assertEquals(Arrays.asList("not\nfound\n", ""), errors);
+
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
         YesHttpEngine.getYesHttpEngine().send(new Req(HttpMethod.GET, "http://127.0.0.1:" + closedPort + "/",
                 text, null, error, null, Request.Protocol.HTTP));
-        assertEquals(2, errors.size());
-        assertTrue(errors.get(1), errors.get(1).startsWith("ERROR-->:"));
+        assertEquals(3, errors.size());
+        assertTrue(errors.get(2), errors.get(2).startsWith("ERROR-->:"));
         assertTrue(answers.isEmpty());
     }
 
