@@ -106,7 +106,7 @@ public class YesHttpEngine extends BaseHttpEngine {
         try {
 
             // before the connection is opened, as it copies HttpsURLConnection's defaults then
-            if (url.startsWith("https") && mRequest.getProtocol() == 2) {
+            if (url.startsWith("https") && mRequest.getProtocol() == Request.Protocol.HTTPS_IGNORE_CERT) {
                 MyTrustManager trustManager = mRequest.getTrustManager();
                 if (trustManager != null) {
                     trustManager.AllowHttpsInvalidSSL();
@@ -122,8 +122,7 @@ public class YesHttpEngine extends BaseHttpEngine {
             if (HttpMethod.GET.equals(method)
                     || HttpMethod.POST.equals(mRequest.getmMethod())
                     || HttpMethod.PUT.equals(mRequest.getmMethod())) {
-                HttpURLConnection httpConn = (HttpURLConnection) connection;
-                httpConn.setRequestMethod(mMethod);
+                ((HttpURLConnection) connection).setRequestMethod(mMethod);
             }
             // read the response body; POST and PUT also send a body
             connection.setDoInput(true);
@@ -139,20 +138,20 @@ public class YesHttpEngine extends BaseHttpEngine {
             connection.setReadTimeout(mRequest.getReadTimeout());
 
             mRequest.getHeaders(mRequest.headers);
-            boolean UaExsit = false;
+            boolean uaExists = false;
             if (mRequest.headers != null && !mRequest.headers.isEmpty()) {
                 Set<String> keys = mRequest.headers.keySet();
                 for (String key : keys) {
                     if ("User-Agent".equalsIgnoreCase(key)) {
-                        UaExsit = true;
+                        uaExists = true;
                     }
-                    String hearderValue = mRequest.headers.get(key);
-                    Log("the header :" + key + ",value:" + hearderValue);
-                    connection.setRequestProperty(key, hearderValue);
+                    String headerValue = mRequest.headers.get(key);
+                    Log("the header :" + key + ",value:" + headerValue);
+                    connection.setRequestProperty(key, headerValue);
                 }
             }
 
-            if (!UaExsit) {
+            if (!uaExists) {
                 connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.1; Trident/4.0; CIBA)");
             }
             if (mRequest.useGzip()) {
@@ -271,7 +270,7 @@ public class YesHttpEngine extends BaseHttpEngine {
                     }
                     Log("the error in yes http engine:" + sb.toString());
                     if (mRequest.getErrorListener() != null) {
-                        mRequest.getErrorListener().onErrorResponse(new YesHttpError(sb + ""));
+                        mRequest.getErrorListener().onErrorResponse(new YesHttpError(sb.toString()));
                     }
                 }
             }
@@ -285,12 +284,12 @@ public class YesHttpEngine extends BaseHttpEngine {
         }
     }
 
-    private HttpsURLConnection connectAndValidate(URLConnection uRLConnection) {
-        if (!(uRLConnection instanceof HttpsURLConnection)) {
+    private HttpsURLConnection connectAndValidate(URLConnection urlConnection) {
+        if (!(urlConnection instanceof HttpsURLConnection)) {
             return null;
         }
 
-        HttpsURLConnection connection = (HttpsURLConnection) uRLConnection;
+        HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
         if (validatePINS(connection)) {
             return connection;
         } else {
@@ -326,9 +325,7 @@ public class YesHttpEngine extends BaseHttpEngine {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             int k = b & 0XFF;
-            String tmp = (k < 0x10) ? "0" : "";
-            tmp += Integer.toHexString(k);
-            sb.append(tmp);
+            sb.append((k < 0x10) ? "0" : "").append(Integer.toHexString(k));
         }
         return sb.toString();
     }
