@@ -35,8 +35,7 @@ public abstract class FileUploadRequest extends BaseRequest
     private Response.DownLoadUpLoadListener upLoadListener;
     
     /**
-     * Every delimiter literal below is "--" followed by this value. Change them together, or the
-     * parts will not match the boundary announced in Content-Type.
+     * Every delimiter below is "--" followed by this value, the boundary announced in Content-Type.
      */
     private static final String BOUNDARY = "----WebKitFormBoundaryT1HoybnYeFOGFlBR";
     
@@ -120,7 +119,7 @@ public abstract class FileUploadRequest extends BaseRequest
                         {
                             for( String key : params.keySet() )
                             {
-                                 sb.append(   "------WebKitFormBoundaryT1HoybnYeFOGFlBR\r\n");
+                                 sb.append(   "--" + BOUNDARY + "\r\n");
                                  
                                  sb.append("Content-Disposition: form-data; name=\"").append(key).append("\"\r\n");
                                  sb.append("\r\n");
@@ -128,7 +127,7 @@ public abstract class FileUploadRequest extends BaseRequest
                             }
                         }
                         
-                        sb.append( "------WebKitFormBoundaryT1HoybnYeFOGFlBR\r\n" );
+                        sb.append( "--" + BOUNDARY + "\r\n" );
                         
                         if( FormFileFieldName == null || "".equals(FormFileFieldName) )
                         {//如果没有指定服务器端获取文件的参数名字，则默认为uploadImage
@@ -162,7 +161,7 @@ public abstract class FileUploadRequest extends BaseRequest
                         headerInfo = sb.toString().getBytes("UTF-8");
                         // The leading CRLF ends the file content and the trailing "--" marks the
                         // last part; this is 46 bytes.
-                        endInfo = "\r\n------WebKitFormBoundaryT1HoybnYeFOGFlBR--\r\n".getBytes("UTF-8"); //boundary
+                        endInfo = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"); //boundary
 
                         connection.setRequestProperty("Content-Type" , "multipart/form-data; boundary=" + BOUNDARY);
                         // Must equal the bytes that write sends. Example: 200 header bytes, a
