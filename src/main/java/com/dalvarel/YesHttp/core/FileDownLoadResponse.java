@@ -17,7 +17,7 @@ public abstract class  FileDownLoadResponse implements Response.Listener
     
     private final  String folderDir ;
     
-    private Response.DownLoadUpLoadListener blaBlaListener ;
+    private Response.DownLoadUpLoadListener progressListener ;
     
     private Request.YesLog myLog; 
     
@@ -26,12 +26,12 @@ public abstract class  FileDownLoadResponse implements Response.Listener
      * 下载进度、完毕通知监听器
      * @param folderDir 你要下载保存到的文件夹路径
      * @param log LOG
-     * @param blaListener  下载进度、完毕通知监听器
+     * @param progressListener  下载进度、完毕通知监听器
      * @param downloadFileName 保存的文件名，为空时使用url的MD5
      */
-     public FileDownLoadResponse(String folderDir,Request.YesLog log, Response.DownLoadUpLoadListener blaListener, String downloadFileName)
+     public FileDownLoadResponse(String folderDir,Request.YesLog log, Response.DownLoadUpLoadListener progressListener, String downloadFileName)
      {
-         blaBlaListener = blaListener;
+         this.progressListener = progressListener;
          theDownLoadFileName = downloadFileName;
          
          this.folderDir = folderDir;
@@ -56,11 +56,11 @@ public abstract class  FileDownLoadResponse implements Response.Listener
       * 下载进度、完毕通知监听器
       * @param folderDir 你要下载保存到的文件夹路径
       * @param log
-      * @param blaListener 
+      * @param progressListener 
       */
-     public FileDownLoadResponse(String folderDir, Request.YesLog log, Response.DownLoadUpLoadListener blaListener )
+     public FileDownLoadResponse(String folderDir, Request.YesLog log, Response.DownLoadUpLoadListener progressListener )
      {
-         this(  folderDir,  log,  blaListener,  null );
+         this(  folderDir,  log,  progressListener,  null );
      }
      
      /**
@@ -122,7 +122,7 @@ public abstract class  FileDownLoadResponse implements Response.Listener
                 fos.write(buffer, 0, len);
                 
                 //update the progress !
-                if( blaBlaListener != null )
+                if( progressListener != null )
                 {
                    
                     // This is a fraction of the announced length. An unknown length of -1 makes
@@ -135,7 +135,7 @@ public abstract class  FileDownLoadResponse implements Response.Listener
                     // about 0.001 per chunk, so a callback comes every 11 chunks.
                     if( rateDiffer >= MyConstant.refRate )
                     {//在进度bar条达到了预设的百分比更新时，才进行回调，对于比较小的文件，防止频繁回调造成UI开销过大
-                        blaBlaListener.onProgressing( rate );
+                        progressListener.onProgressing( rate );
                         lastRate = rate;
                     }
                 }
