@@ -94,7 +94,7 @@ public abstract class JsonRequest extends BaseRequest
     /**
      * Recreated on each gzip write, wrapping that call's stream.
      */
-    private  GZIPOutputStream gZIPOutputStream;
+    private  GZIPOutputStream gzipOutputStream;
 
     /**
      * 转义json字符串中的反斜杠和双引号
@@ -139,12 +139,12 @@ public abstract class JsonRequest extends BaseRequest
 
                 if( this.useGzip() )
                 {
-                    gZIPOutputStream = new GZIPOutputStream(outputStream);
-                    gZIPOutputStream.write(targetJsonData.getBytes("UTF-8"));
-                    gZIPOutputStream.flush();
+                    gzipOutputStream = new GZIPOutputStream(outputStream);
+                    gzipOutputStream.write(targetJsonData.getBytes("UTF-8"));
+                    gzipOutputStream.flush();
                     // close writes the gzip trailer and also closes outputStream, so nothing can
                     // be written after it.
-                    gZIPOutputStream.close();
+                    gzipOutputStream.close();
                 }
                 else
                 {
@@ -217,10 +217,10 @@ public abstract class JsonRequest extends BaseRequest
                 
             if( this.useGzip() )
             {
-                gZIPOutputStream = new GZIPOutputStream(outputStream);
-                gZIPOutputStream.write(targetJsonData.getBytes("UTF-8"));
-                gZIPOutputStream.flush();
-                gZIPOutputStream.close();
+                gzipOutputStream = new GZIPOutputStream(outputStream);
+                gzipOutputStream.write(targetJsonData.getBytes("UTF-8"));
+                gzipOutputStream.flush();
+                gzipOutputStream.close();
             }
             else
             {

@@ -9,7 +9,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class StringRequest extends BaseRequest {
 
-    private GZIPOutputStream gZIPOutputStream;
+    private GZIPOutputStream gzipOutputStream;
 
     private final Request.HttpObserver observer = new Request.HttpObserver() {
 
@@ -102,10 +102,10 @@ public class StringRequest extends BaseRequest {
                 getLog().d("the post data in  StringRequest is:" + post_data.toString());
             }
             if (useGzip()) {
-                gZIPOutputStream = new GZIPOutputStream(outputStream);
-                gZIPOutputStream.write(post_data.toString().getBytes("UTF-8"));
-                gZIPOutputStream.flush();
-                gZIPOutputStream.close();
+                gzipOutputStream = new GZIPOutputStream(outputStream);
+                gzipOutputStream.write(post_data.toString().getBytes("UTF-8"));
+                gzipOutputStream.flush();
+                gzipOutputStream.close();
             } else {
                 outputStream.write(post_data.toString().getBytes("UTF-8"));
             }
